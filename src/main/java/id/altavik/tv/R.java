@@ -5,11 +5,11 @@ public final class R {
 
     public static final class drawable {
         private drawable() {}
-        public static int banner = 0x7f010000;
-        public static int ic_launcher = 0x7f010001;
-        public static int logo = 0x7f010002;
-        public static int preloader = 0x7f010003;
-        public static int splash_window = 0x7f010004;
+        public static int banner = 0x7f040000;
+        public static int ic_launcher = 0x7f040001;
+        public static int logo = 0x7f040002;
+        public static int preloader = 0x7f040003;
+        public static int splash_window = 0x7f040004;
     }
 
     public static final class string {
