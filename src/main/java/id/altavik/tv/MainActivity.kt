@@ -57,12 +57,14 @@ class MainActivity : Activity() {
         alive = false
         main.removeCallbacksAndMessages(null)
         worker.shutdown()
+        webView?.destroy()
         super.onDestroy()
     }
 
     private fun showPairing() {
         val screen = PairingScreen(this, BuildConfig.REGISTER_URL)
         pairing = screen
+        webView?.destroy()
         webView = null
         root.removeAllViews()
         root.addView(screen.view)
@@ -83,7 +85,7 @@ class MainActivity : Activity() {
                         prefs.token = answer.token
                         prefs.tvUrl = answer.tvUrl
                         prefs.masjidName = answer.masjidName
-                        runOnUiThread { if (pairing === screen) showTv() }
+                        runOnUiThread { if (alive && pairing === screen) showTv() }
                         return
                     }
                     Api.Pairing.Expired -> {

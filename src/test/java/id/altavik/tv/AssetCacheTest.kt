@@ -61,16 +61,15 @@ class AssetCacheTest {
     }
 
     @Test fun refusedFilesDoNotCountAndTwoBrokenInARowSkipTheRest() {
-        TestPortal.put("media/a.bin", a)
-        TestPortal.put("media/late.bin", ByteArray(10))
         val missing = (1..3).map { RemoteAsset("/media/missing$it.bin", 10, "x") }
         // The portal sends fewer bytes than these announce.
-        val broken = (1..3).map { RemoteAsset("/media/short$it.bin", 20, "x").also { b -> TestPortal.put(b.path, ByteArray(10)) } }
-        val late = RemoteAsset("/media/late.bin", 10, "x")
-        val result = cache.sync(missing + broken[0] + RemoteAsset("/media/a.bin", a.size.toLong(), "x") + broken[1] + broken[2] + late) { true }
-        assertEquals(1, result.ready)
-        assertEquals((missing + broken + late).map { it.path }, result.failed)
-        assertNull(served("https://app.example/media/late.bin"))
+        val broken = (1..4).map { RemoteAsset("/media/short$it.bin", 20, "x").also { b -> TestPortal.put(b.path, ByteArray(10)) } }
+        val good = (1..3).map { RemoteAsset("/media/good$it.bin", 10, "x").also { g -> TestPortal.put(g.path, ByteArray(10)) } }
+        // A download that works ends a run of broken ones.
+        val result = cache.sync(missing + broken[0] + good[0] + broken[1] + good[1] + broken[2] + broken[3] + good[2]) { true }
+        assertEquals(2, result.ready)
+        assertEquals((missing + broken + good[2]).map { it.path }, result.failed)
+        assertNull(served("https://app.example/media/good3.bin"))
     }
 
     @Test fun leftAssetIsPrunedAndChangedSizeFetchedAgain() {
