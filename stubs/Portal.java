@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -57,8 +58,9 @@ public final class Portal {
     final HttpsServer server;
     final SecureRandom random = new SecureRandom();
     final Map<String, Code> codes = new ConcurrentHashMap<>();
-    /** A paired box's token, and its page's path, to its masjid's name. */
-    final Map<String, String> tokens = new ConcurrentHashMap<>(), pages = new ConcurrentHashMap<>();
+    final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    /** A paired box's page path to its masjid's name. */
+    final Map<String, String> pages = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
         Portal portal = start(Path.of(args.length > 0 ? args[0] : "stubs/portal"));
@@ -118,7 +120,7 @@ public final class Portal {
             register(ex);
         } else if (path.equals("/api/manifest")) {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
-            if (auth == null || !auth.startsWith("Bearer ") || !tokens.containsKey(auth.substring(7))) {
+            if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
                 send(ex, 401, "application/json", "{\"error\":\"unauthorized\"}");
             } else {
                 send(ex, 200, "application/json", manifest());
@@ -153,7 +155,7 @@ public final class Portal {
         c.page = "/tv/" + hex(8);
         pages.put(c.page, name);
         String token = hex(24);
-        tokens.put(token, name);
+        tokens.add(token);
         c.token = token;
         send(ex, 200, "text/plain; charset=utf-8", "Terpasang: " + name + "\n");
     }
