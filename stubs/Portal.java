@@ -172,8 +172,9 @@ public final class Portal {
 
     /** Every file of the folder but APKs is an asset; the newest APK is the offer. */
     String manifest() throws Exception {
+        List<Path> files = files();
         StringBuilder assets = new StringBuilder();
-        for (Path f : files()) {
+        for (Path f : files) {
             if (f.getFileName().toString().endsWith(".apk")) continue;
             if (assets.length() > 0) assets.append(',');
             assets.append("{\"path\":").append(quote(urlPath(f))).append(",\"size\":").append(Files.size(f))
@@ -181,7 +182,7 @@ public final class Portal {
         }
         String update = "";
         int best = 0;
-        for (Path f : files()) {
+        for (Path f : files) {
             Matcher m = APK.matcher(f.getFileName().toString());
             if (!m.matches() || Integer.parseInt(m.group(1)) <= best) continue;
             best = Integer.parseInt(m.group(1));
