@@ -65,7 +65,7 @@ object Updater {
         // A different versionCode is never treated as tried recently.
         val triedRecently = prefs.updateTriedCode == offer.versionCode &&
             now - prefs.updateTriedAt < RETRY_AFTER_MS
-        return offer.versionCode > 7 &&
+        return offer.versionCode > BuildConfig.VERSION_CODE &&
             canInstallSilently() && canInstall(context) &&
             isQuietTime(calendar) && !triedRecently
     }
@@ -74,7 +74,7 @@ object Updater {
     fun shouldPrompt(prefs: Prefs, offer: UpdateOffer, now: Long = System.currentTimeMillis()): Boolean {
         val asked = prefs.updatePromptedCode == offer.versionCode &&
             now - prefs.updatePromptedAt < PROMPT_AGAIN_MS
-        return offer.versionCode > 7 && !asked
+        return offer.versionCode > BuildConfig.VERSION_CODE && !asked
     }
 
     /**
