@@ -137,7 +137,7 @@ class MainActivity : Activity() {
                 prefs.assetsTotal = result.total
                 prefs.update = manifest.update
                 val offer = manifest.update
-                if (offer != null && offer.versionCode > BuildConfig.VERSION_CODE) {
+                if (offer != null) {
                     if (Updater.shouldInstallByItself(this, prefs, offer)) {
                         Updater.run(this, prefs, offer, interactive = false)
                     } else if (Updater.shouldPrompt(prefs, offer)) {
