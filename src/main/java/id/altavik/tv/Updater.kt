@@ -113,7 +113,7 @@ object Updater {
             conn = (URL(offer.url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = CONNECT_TIMEOUT_MS
                 readTimeout = READ_TIMEOUT_MS
-                setRequestProperty("User-Agent", "almasjid-tv/1.0.6 (Android ${Build.VERSION.RELEASE})")
+                setRequestProperty("User-Agent", Api.userAgent())
             }
             if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
 
