@@ -27,7 +27,7 @@ class UpdateResultReceiver : BroadcastReceiver() {
                 val grant = confirmation(intent)
                 // The dialog is shown only when the extra is true and a confirmation intent
                 // exists. A missing extra counts as false.
-                if (intent.getBooleanExtra("interactive", false) && grant != null) {
+                if (intent.getBooleanExtra(Updater.EXTRA_INTERACTIVE, false) && grant != null) {
                     prefs.note("Sistem minta konfirmasi, dialog pemasangan ditampilkan")
                     // NEW_TASK is needed to start an activity from a receiver's non-activity
                     // context.
