@@ -61,7 +61,7 @@ class UpdateResultReceiver : BroadcastReceiver() {
      */
     @Suppress("DEPRECATION")
     private fun confirmation(intent: Intent): Intent? =
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
         else
             intent.getParcelableExtra(Intent.EXTRA_INTENT)
