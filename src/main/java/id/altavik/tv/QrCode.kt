@@ -1,6 +1,7 @@
 package id.altavik.tv
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
@@ -22,7 +23,7 @@ object QrCode {
             for (x in 0 until matrix.width) {
                 // Set modules become opaque black and all others opaque white, so the code scans
                 // on any background.
-                pixels[row + x] = if (matrix.get(x, y)) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+                pixels[row + x] = if (matrix.get(x, y)) Color.BLACK else Color.WHITE
             }
         }
         // The bitmap takes the matrix size, which can exceed sizePx.
