@@ -20,7 +20,6 @@ class SideMenu(
     entries: List<Pair<String, () -> Unit>>,
     onDismiss: () -> Unit,
 ) {
-    private val context: Context = context
     /**
      * The panel is the smaller of context.dp(420) and 42% of the display width in pixels. On a
      * 1920-pixel-wide display the second term is 806.
